@@ -1,0 +1,15 @@
+package com.lanmetec.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/** Extracted click — shows the compose form, then notifies the caller */
+private class CreateTicketClick(
+    private val onCreateTicket: () -> Unit,
+    private val showCompose: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Shows the form first, so onCreateTicket runs with it visible.
+        showCompose.value = true
+        onCreateTicket()
+    }
+}

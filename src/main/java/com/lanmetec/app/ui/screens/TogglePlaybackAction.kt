@@ -1,0 +1,17 @@
+package com.lanmetec.app.ui.screens
+
+import android.content.Context
+import com.lanmetec.app.data.CallAudioPlayer
+
+private class TogglePlaybackAction(
+    private val player: CallAudioPlayer,
+    private val context: Context,
+    private val recording: CallRecording
+) : () -> Unit {
+    /**
+     * Passes the recording's call, not the recording, to the player.
+     */
+    override fun invoke() {
+        player.toggle(context, recording.call)
+    }
+}
