@@ -4,12 +4,14 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
 object ApiClient {
-    const val BASE_URL = "https://app.backend.example"
-    private const val APP_HOST = "app.backend.example"
+    /** The backend origin; the `lanmetec.baseUrl` system property points it elsewhere. */
+    val BASE_URL: String = System.getProperty("lanmetec.baseUrl") ?: "https://app.backend.example"
+    private val APP_HOST = BASE_URL.toHttpUrl().host
 
     /** In-memory cookie store keyed by host; each save replaces that host's cookies. */
     internal val cookieJar: CookieJar = object : CookieJar {

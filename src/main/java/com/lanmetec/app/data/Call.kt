@@ -12,7 +12,9 @@ data class Call(
     val type: String? = null,
     val startedAt: String? = null,
     val endedAt: String? = null,
-    val analysis: CallAnalysis? = null
+    val analysis: CallAnalysis? = null,
+    val receptionistName: String? = null,
+    val receptionistCopyIndex: Int? = null
 ) {
     /**
      * A missing customer or number shows "Withheld".

@@ -45,7 +45,7 @@ object Repository {
             // without a displayName sends only idToken.
             val json = gson.toJson(mapOf("idToken" to idToken, "firstName" to firstName, "lastName" to lastName))
             val request = Request.Builder()
-                .url("https://app.backend.example/api/auth/firebase")
+                .url("${ApiClient.BASE_URL}/api/auth/firebase")
                 .post(json.toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
             // The response body is never read. use() closes it, and any non-2xx status fails the
@@ -212,6 +212,6 @@ object Repository {
      */
     fun recordingUrl(call: Call): String? {
         val path = call.recordingUrl ?: return null
-        return if (path.startsWith("http")) path else "https://app.backend.example$path"
+        return if (path.startsWith("http")) path else "${ApiClient.BASE_URL}$path"
     }
 }

@@ -33,7 +33,7 @@ object TrpcClient {
             val envelope = if (input == null) "{}" else gson.toJson(mapOf("json" to input))
             val encoded = URLEncoder.encode(envelope, "UTF-8")
             val req = Request.Builder()
-                .url("https://app.frontdesk.example/api/trpc/$path?input=$encoded")
+                .url("${ApiClient.BASE_URL}/api/trpc/$path?input=$encoded")
                 .get()
                 .build()
             execute(req, path)
@@ -47,7 +47,7 @@ object TrpcClient {
             // Same envelope as a query, sent as the POST body instead of the query string.
             val body = envelope.toRequestBody(JSON)
             val req = Request.Builder()
-                .url("https://app.frontdesk.example/api/trpc/$path")
+                .url("${ApiClient.BASE_URL}/api/trpc/$path")
                 .post(body)
                 .build()
             execute(req, path)

@@ -32,13 +32,13 @@ fun AppNavigation(deepLinkRoute: String? = null) {
         composable(Screen.Login.route) { LoginScreen { isLoggedIn.value = true; navController.navigate(Screen.Dashboard.route) { popUpTo(Screen.Login.route) { inclusive = true } } } }
         // Dashboard stays the root; other tabs save and restore their state, and launchSingleTop
         // stops the same route from stacking twice.
-        composable(Screen.Dashboard.route) { DashboardScreen(onNavigate = { r -> navController.navigate(r) { popUpTo(Screen.Dashboard.route) { saveState = true }; launchSingleTop = true; restoreState = true } }, onOpenNotifications = { navController.navigate(Screen.Notifications.route) }) }
+        composable(Screen.Dashboard.route) { DashboardScreen(onNavigate = { r -> navController.navigate(r) { popUpTo(Screen.Dashboard.route) { saveState = true }; launchSingleTop = true; restoreState = true } }, onNotificationsClick = { navController.navigate(Screen.Notifications.route) }) }
         composable(Screen.Recordings.route) { CallRecordingsScreen(onNavigate = { r -> navController.navigate(r) { popUpTo(Screen.Dashboard.route) { saveState = true }; launchSingleTop = true; restoreState = true } }) }
         composable(Screen.Credits.route) { BuyCreditsScreen(onNavigate = { r -> navController.navigate(r) { popUpTo(Screen.Dashboard.route) { saveState = true }; launchSingleTop = true; restoreState = true } }, onBack = { navController.popBackStack() }) }
         // popUpTo(0) with inclusive clears the whole back stack, so Back from Login cannot return
         // to a signed-in screen.
         composable(Screen.Profile.route) { ProfileScreen(onNavigate = { r -> navController.navigate(r) { popUpTo(Screen.Dashboard.route) { saveState = true }; launchSingleTop = true; restoreState = true } }, onOpenNotifications = { navController.navigate(Screen.Notifications.route) }, onOpenSupportTickets = { navController.navigate(Screen.Support.route) }, onSignOut = { Repository.signOut(); isLoggedIn.value = false; navController.navigate(Screen.Login.route) { popUpTo(0) { inclusive = true } } }) }
-        composable(Screen.Notifications.route) { NotificationsScreen(onBack = { navController.popBackStack() }) }
+        composable(Screen.Notifications.route) { NotificationsScreen(onBackClick = { navController.popBackStack() }) }
         composable(Screen.Support.route) { SupportTicketsScreen(onBack = { navController.popBackStack() }) }
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.lanmetec.app.data.Push
 
 internal suspend fun askForPermission(
-    telegramAvailable: MutableState<Boolean?>,
+    telegramAvailable: MutableState<Boolean>,
     telegramLinked: MutableState<Boolean>,
-    pushDevices: MutableState<Int?>,
+    pushDevices: MutableState<Int>,
     error: MutableState<String?>,
 ) {
-    // Register with ask = true first, then refresh, so the shown state reflects the registration.
-    Push.register(ask = true)
+    // Register with force = true first, then refresh, so the shown state reflects the registration.
+    Push.register(force = true)
     refresh(telegramAvailable, telegramLinked, pushDevices, error)
 }

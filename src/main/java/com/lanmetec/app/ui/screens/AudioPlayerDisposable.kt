@@ -6,7 +6,7 @@ import com.lanmetec.app.data.CallAudioPlayer
 /**
  * Frees the player when the effect leaves composition or its keys change.
  */
-private class AudioPlayerDisposable(private val player: CallAudioPlayer) : DisposableEffectResult {
+internal class AudioPlayerDisposable(private val player: CallAudioPlayer) : DisposableEffectResult {
     override fun dispose() {
         player.release()
     }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import com.lanmetec.app.ui.theme.TextSecondary
+import com.lanmetec.app.ui.theme.textSecondary
 
 /** Extracted @Composable lambda — back icon button */
 private class BackButtonContent(
@@ -20,7 +20,7 @@ private class BackButtonContent(
             Icon(
                 imageVector        = Icons.Default.ArrowBack,
                 contentDescription = "Voltar",
-                tint               = TextSecondary,
+                tint               = textSecondary,
             )
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * AutoMirrored flips the arrow in right-to-left layouts; "Back" is the screen-reader description.
  */
 @Composable
-private fun BackNavigationIcon(onBackClick: () -> Unit) {
+internal fun BackNavigationIcon(onBackClick: () -> Unit) {
     IconButton(
         content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") },
         onClick = onBackClick

@@ -41,18 +41,10 @@ internal class CallRecordingsLazyContent(
                 progress = player.progress,
                 positionMs = player.positionMs,
                 durationMs = player.durationMs,
-                onClick = {
-                    if (player.currentId == recording.id && player.status == PlayerStatus.PLAYING) {
-                        // Player state is read when the card is tapped, not when it was composed.
-                        player.pause()
-                    } else if (player.currentId == recording.id && player.status == PlayerStatus.PAUSED) {
-                        player.resume(recording.id)
-                    } else {
-                        // Covers any other recording, and the active one in any status besides
-                        // PLAYING or PAUSED.
-                        player.play(context, recording.id)
-                    }
-                },
+                // Player state is read when the card is tapped, not when it was composed: the active
+                // recording pauses while Playing, resumes while Paused and stops while Loading; any
+                // other tap starts this recording.
+                onClick = TogglePlaybackAction(player, context, recording),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)

@@ -9,7 +9,7 @@ import com.lanmetec.app.data.Repository
 // Requests a Telegram link and opens it; failing to open it is reported as a missing Telegram app.
 internal suspend fun connectTelegram(
   context: Context,
-  error: MutableState<String>,
+  error: MutableState<String?>,
   busy: MutableState<Boolean>,
 ) {
   Repository.createTelegramLink().fold(

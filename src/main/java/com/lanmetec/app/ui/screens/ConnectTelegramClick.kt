@@ -15,6 +15,6 @@ internal class ConnectTelegramClick(
         // Set busy before launching so the button disables at once and a second tap can't start
         // another request.
         busy.value = true
-        scope.launch(block = ConnectTelegramBlock(context, error, busy))
+        scope.launch { connectTelegram(context, error, busy) }
     }
 }

@@ -44,6 +44,10 @@ import com.lanmetec.app.data.Entitlements
 import com.lanmetec.app.data.Repository
 import com.lanmetec.app.ui.components.BottomNavBar
 import com.lanmetec.app.ui.components.GlassCard
+import com.lanmetec.app.ui.components.GradientButton
+import com.lanmetec.app.navigation.Screen
+import com.lanmetec.app.ui.theme.Border
+import com.lanmetec.app.ui.theme.glassBg
 import com.lanmetec.app.ui.theme.darkSlate900
 import com.lanmetec.app.ui.theme.indigo500
 import com.lanmetec.app.ui.theme.textMuted
@@ -64,7 +68,8 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
     var totalCalls by remember { mutableStateOf<String?>(null) }
     var callsThisMonth by remember { mutableStateOf<String?>(null) }
     var recentCalls by remember { mutableStateOf<List<Call>>(emptyList()) }
-    var eligibility by remember { mutableStateOf<CreditEligibility?>(null) }
+    val eligibilityState = remember { mutableStateOf<CreditEligibility?>(null) }
+    var eligibility by eligibilityState
     var loadingCalls by remember { mutableStateOf(true) }
 
     // Keyed on Unit, so this runs once each time the screen enters composition. The steps run in
@@ -170,7 +175,7 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
             ) {
                 // A null eligibility (not loaded yet, or refresh failed) is styled the same as not
                 // eligible.
-                val eligible = currentEligibility?.eligible == true
+                val eligible = currentEligibility?.allowed == true
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(
                         modifier = Modifier
@@ -189,22 +194,22 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
                 // Only the text differs; both buttons are shown in every state.
                 if (currentEligibility == null) {
                     Text("Eligibility is confirmed when you purchase a plan at our website.", color = textMuted, style = MaterialTheme.typography.bodySmall)
-                } else if (currentEligibility.eligible) {
+                } else if (currentEligibility.allowed) {
                     Text("You're plan-eligible for plugin credits. Credits are never required to use the app.", color = textMuted, style = MaterialTheme.typography.bodySmall)
                 } else {
                     Text("A paid plan is required for plugin credits. Plugins remain free to use.", color = textMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 Spacer(Modifier.height(12.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Both buttons open the same "plugins" route.
-                    GlowButton(
+                    // Both buttons open the Credits screen.
+                    GradientButton(
                         text = "Get Credits",
-                        onClick = { onNavigate("plugins") },
+                        onClick = { onNavigate(Screen.Credits.route) },
                         modifier = Modifier.weight(1f),
                         height = 40
                     )
                     OutlinedButton(
-                        onClick = { onNavigate("plugins") },
+                        onClick = { onNavigate(Screen.Credits.route) },
                         modifier = Modifier.weight(1f).height(40.dp),
                         shape = RoundedCornerShape(12.dp),
                         border = androidx.compose.foundation.BorderStroke(1.dp, Border),
@@ -217,6 +222,13 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
                     color = textMuted,
                     style = MaterialTheme.typography.labelSmall
                 )
+            }
+
+            Spacer(Modifier.height(12.dp))
+
+            // Plan minutes
+            GlassCard(Modifier.fillMaxWidth().padding(horizontal = 20.dp), 0.dp) {
+                Box { DashboardCreditsContent(eligibilityState, onNavigate) }
             }
 
             Spacer(Modifier.height(20.dp))
@@ -307,9 +319,9 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
                 else -> {
                     recentCalls.forEachIndexed { _, call ->
                         val openCallHistory = remember(onNavigate) {
-                            { onNavigate("calls") }
+                            { onNavigate(Screen.Recordings.route) }
                         }
-                        // The whole card opens the general call history route, not a screen for
+                        // The whole card opens the call recordings screen, not a screen for
                         // this call. The remembered lambda is keyed on onNavigate, so it stays the
                         // same across recompositions until the callback changes.
                         GlassCard(
@@ -335,8 +347,8 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
                                     // Index 0 displays as 1, and null passes through as null.
                                     Text(
                                         formatCallerName(
-                                            fromName = call.fromName,
-                                            from = call.fromNumber,
+                                            fromName = call.customer?.name,
+                                            from = call.callerNumber,
                                             receptionistCopyName = call.receptionistCopyIndex?.let { it + 1 }
                                         ),
                                         color = Color.White,
@@ -348,18 +360,18 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
                                     // A null receptionistName is dropped, so the label is either
                                     // "Name · Direction" or just the direction. Only the first
                                     // character is uppercased, so "inbound" becomes "Inbound".
-                                    val callLabel = listOfNotNull(call.receptionistName, call.direction.replaceFirstChar { it.uppercase() }).joinToString(" · ")
+                                    val callLabel = listOfNotNull(call.receptionistName, call.type?.replaceFirstChar { it.uppercase() }).joinToString(" · ")
                                     Text(callLabel, color = textMuted, style = MaterialTheme.typography.labelSmall)
                                 }
                                 Column(horizontalAlignment = Alignment.End) {
                                     Text(
-                                        formatCallDuration(call.durationSec),
+                                        call.durationLabel,
                                         color = Color.White,
                                         fontWeight = FontWeight.Medium,
                                         style = MaterialTheme.typography.bodySmall
                                     )
                                     Text(
-                                        formatRelativeTime(call.startedAt),
+                                        friendlyTime(call.startedAt),
                                         color = textMuted,
                                         style = MaterialTheme.typography.labelSmall
                                     )

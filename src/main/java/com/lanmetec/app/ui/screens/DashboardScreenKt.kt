@@ -29,7 +29,7 @@ import com.lanmetec.app.ui.theme.textSecondary
  * note is shown.
  */
 @Composable
-private fun BoxScope.DashboardCreditsContent(
+internal fun BoxScope.DashboardCreditsContent(
     state: MutableState<CreditEligibility?>,
     onNavigate: (String) -> Unit
 ) {

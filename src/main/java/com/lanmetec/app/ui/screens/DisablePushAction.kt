@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Turn alerts off for this phone. */
-private class DisablePushAction(
+internal class DisablePushAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val notice: MutableState<String?>,
     private val telegramAvailable: MutableState<Boolean>,
     private val telegramLinked: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 internal class DisconnectClick(
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val telegramAvailable: MutableState<Boolean>,
   private val telegramLinked: MutableState<Boolean>,
   private val pushDevices: MutableState<Int>,

@@ -9,13 +9,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Turn alerts on for this phone — asks for the notification permission first when it is still missing. */
-private class EnablePushAction(
+internal class EnablePushAction(
     private val askForPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
     private val notice: MutableState<String?>,
     private val osAllowed: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val telegramAvailable: MutableState<Boolean>,
     private val telegramLinked: MutableState<Boolean>,
     private val pushDevices: MutableState<Int>,

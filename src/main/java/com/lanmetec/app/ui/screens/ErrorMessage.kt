@@ -9,17 +9,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.lanmetec.app.ui.theme.TextMuted
+import com.lanmetec.app.ui.theme.textMuted
 
 @Composable
-private fun LazyItemScope.ErrorMessage(error: MutableState<String?>) {
+internal fun LazyItemScope.ErrorMessage(error: MutableState<String?>) {
     // A null error gives empty text, not a hidden item, so the 32dp padding still takes space.
     Text(
         text = error.value ?: "",
         modifier = Modifier
             .fillMaxWidth()
             .padding(32.dp),
-        color = TextMuted,
+        color = textMuted,
         textAlign = TextAlign.Center
     )
 }

@@ -7,9 +7,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import com.lanmetec.app.ui.theme.DarkSlate700
-import com.lanmetec.app.ui.theme.Indigo500
-import com.lanmetec.app.ui.theme.TextSecondary
+import com.lanmetec.app.ui.theme.darkSlate700
+import com.lanmetec.app.ui.theme.indigo500
+import com.lanmetec.app.ui.theme.textSecondary
 
 /**
  * Adds one chip per filter; the selection is held as the filter string itself.
@@ -34,9 +34,9 @@ private class FilterChipItems(
                     )
                 },
                 colors = FilterChipDefaults.filterChipColors(
-                    containerColor = DarkSlate700,
-                    labelColor = TextSecondary,
-                    selectedContainerColor = Indigo500,
+                    containerColor = darkSlate700,
+                    labelColor = textSecondary,
+                    selectedContainerColor = indigo500,
                     selectedLabelColor = Color.White
                 )
             )

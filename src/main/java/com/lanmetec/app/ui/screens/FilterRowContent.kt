@@ -9,15 +9,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
-import com.lanmetec.app.ui.theme.DarkSlate700
-import com.lanmetec.app.ui.theme.Indigo500
-import com.lanmetec.app.ui.theme.TextSecondary
+import com.lanmetec.app.ui.theme.darkSlate700
+import com.lanmetec.app.ui.theme.indigo500
+import com.lanmetec.app.ui.theme.textSecondary
 
 /** Extracted LazyListScope.() -> Unit — horizontal filter chips */
-private class FilterRowContent(
+internal class FilterRowContent(
     private val filters: List<String>,
     private val selectedFilter: MutableState<String>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * Each chip's click lambda is remembered per state holder and filter string, so it is
      * recreated only when either changes.
@@ -36,9 +36,9 @@ private class FilterRowContent(
                     )
                 },
                 colors = FilterChipDefaults.filterChipColors(
-                    containerColor         = DarkSlate700,
-                    labelColor             = TextSecondary,
-                    selectedContainerColor = Indigo500,
+                    containerColor         = darkSlate700,
+                    labelColor             = textSecondary,
+                    selectedContainerColor = indigo500,
                     selectedLabelColor     = Color.White
                 )
             )

@@ -42,6 +42,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -86,13 +87,18 @@ fun NotificationsScreen(
     val ownerEmail = firebaseUser?.email
 
     var loading by remember { mutableStateOf(true) }
-    var telegramAvailable by remember { mutableStateOf(false) }
-    var telegramLinked by remember { mutableStateOf(false) }
+    val telegramAvailableState = remember { mutableStateOf(false) }
+    val telegramAvailable by telegramAvailableState
+    val telegramLinkedState = remember { mutableStateOf(false) }
+    val telegramLinked by telegramLinkedState
     // A single busy flag is shared by every button, so only one action runs at a time.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var pushDevices by remember { mutableStateOf(0) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val pushDevicesState = remember { mutableStateOf(0) }
+    val pushDevices by pushDevicesState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
 
     // Below Android 13 (TIRAMISU) there is no runtime POST_NOTIFICATIONS permission, so this
     // always returns true there and the permission request path is never taken.
@@ -104,27 +110,16 @@ fun NotificationsScreen(
 
     // Kept in state so a recomposition does not re-check it. It is refreshed on resume and by the
     // permission dialog result.
-    var osAllowed by remember { mutableStateOf(hasOsPermission(context)) }
+    val osAllowedState = remember { mutableStateOf(hasOsPermission(context)) }
+    var osAllowed by osAllowedState
 
-    suspend fun refresh() {
-        Repository.getNotificationStatus()
-            .onSuccess {
-                telegramAvailable = it.telegramAvailable
-                telegramLinked = it.telegramLinked
-                pushDevices = it.pushDevices
-                // A successful read clears any earlier load or action error.
-                error = null
-            }
-            .onFailure { error = it.message ?: "Could not load your notification settings" }
-    }
-
-    val askForPermission = rememberLauncherForActivityResult(
+    val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         osAllowed = granted
         if (granted) {
-            // Permission granted: re-read the channel status.
-            scope.launch { refresh() }
+            // Permission granted: register this phone for push, then re-read the channel status.
+            scope.launch { askForPermission(telegramAvailableState, telegramLinkedState, pushDevicesState, errorState) }
         } else {
             notice = "Notifications are blocked for this app. You can turn them back on in Android Settings → Apps → 247 Reception → Notifications."
         }
@@ -134,7 +129,7 @@ fun NotificationsScreen(
     // whether or not it succeeded, because a failure sets error instead of throwing.
     LaunchedEffect(Unit) {
         Repository.establishSession()
-        refresh()
+        refresh(telegramAvailableState, telegramLinkedState, pushDevicesState, errorState)
         loading = false
     }
 
@@ -149,7 +144,7 @@ fun NotificationsScreen(
                 osAllowed = hasOsPermission(context)
                 // This is also how the screen learns the result of Connect Telegram or of a change
                 // made in Android Settings, since both leave the app.
-                scope.launch { refresh() }
+                scope.launch { refresh(telegramAvailableState, telegramLinkedState, pushDevicesState, errorState) }
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -243,29 +238,10 @@ fun NotificationsScreen(
                 },
                 status = if (alertsOn) "On" else null,
             ) {
-                if (!alertsOn) {
-                    Spacer(Modifier.height(12.dp))
-                    Button(
-                        onClick = {
-                            notice = null
-                            if (!osAllowed) {
-                                // A denial in the dialog sets osAllowed to false and shows the
-                                // notice.
-                                askForPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                            } else {
-                                // The OS already allows alerts here, so the button only re-reads
-                                // the status from the server to pick up a device count above zero.
-                                busy = true
-                                scope.launch {
-                                    refresh()
-                                    busy = false
-                                }
-                            }
-                        },
-                        enabled = !busy,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text(if (busy) "Turning on…" else "Turn on alerts") }
-                }
+                PushSection(
+                    alertsOn, busy, scope, noticeState, errorState,
+                    telegramAvailableState, telegramLinkedState, pushDevicesState, permissionLauncher, osAllowedState,
+                )
             }
 
             Spacer(Modifier.height(12.dp))
@@ -294,50 +270,33 @@ fun NotificationsScreen(
                     },
                     status = if (telegramLinked) "Connected" else null,
                 ) {
-                    Spacer(Modifier.height(12.dp))
-                    if (telegramLinked) {
-                        OutlinedButton(
-                            onClick = {
-                                busy = true
-                                scope.launch {
-                                    // On success the linked state is re-read rather than set
-                                    // locally. busy is cleared whether the call succeeded or
-                                    // failed.
-                                    Repository.disconnectTelegram()
-                                        .onSuccess { refresh() }
-                                        .onFailure { error = it.message }
-                                    busy = false
-                                }
-                            },
-                            enabled = !busy,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) { Text("Disconnect Telegram") }
-                    } else {
-                        Button(
-                            onClick = {
-                                busy = true
-                                scope.launch {
-                                    // The linked state is re-read when the screen resumes.
-                                    Repository.connectTelegram()
-                                        .onSuccess { link ->
-                                            context.startActivity(
-                                                Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                                            )
-                                        }
-                                        .onFailure { error = it.message }
-                                    busy = false
-                                }
-                            },
-                            enabled = !busy,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) { Text(if (busy) "Opening…" else "Connect Telegram") }
-                    }
+                    NotificationsTelegramSection(
+                        telegramLinkedState, busy, scope, errorState, telegramAvailableState, pushDevicesState, context,
+                    )
                 }
             }
 
             Spacer(Modifier.height(32.dp))
         }
     }
+}
+
+/** Re-reads the channel status into the screen's states; a successful read clears any error. */
+internal suspend fun refresh(
+    telegramAvailable: MutableState<Boolean>,
+    telegramLinked: MutableState<Boolean>,
+    pushDevices: MutableState<Int>,
+    error: MutableState<String?>,
+) {
+    Repository.getNotificationStatus()
+        .onSuccess {
+            telegramAvailable.value = it.telegramAvailable
+            telegramLinked.value = it.telegramLinked
+            pushDevices.value = it.pushDevices
+            // A successful read clears any earlier load or action error.
+            error.value = null
+        }
+        .onFailure { error.value = it.message ?: "Could not load your notification settings" }
 }
 
 /**

@@ -28,16 +28,16 @@ internal fun NotificationsTelegramSection(
     context: Context,
 ) {
     Spacer(Modifier.height(14.dp))
-        // Linked accounts get the outlined reconnect button. Others get the filled connect button
+        // Linked accounts get the outlined disconnect button. Others get the filled connect button
         // plus the note about the link.
         if (telegramLinked.value) {
             // Both buttons are disabled while busy is true, so repeat taps are ignored while a
             // request runs.
             OutlinedButton(
-                onClick = ReconnectTelegramClick(scope, busy, error, telegramAvailable, telegramLinked, pushDevices),
+                onClick = DisconnectClick(scope, busy, error, telegramAvailable, telegramLinked, pushDevices),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-                content = { TelegramOutlinedLabel(busy) },
+                content = { DisconnectButtonLabel(busy) },
             )
         } else {
             Button(

@@ -8,7 +8,7 @@ import com.lanmetec.app.data.Repository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PurchaseCreditsAction(
+internal class PurchaseCreditsAction(
     private val chosen: CreditPackage?,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -26,8 +26,8 @@ internal fun PushSection(
   pushOn: Boolean,
   busy: MutableState<Boolean>,
   scope: CoroutineScope,
-  notice: MutableState<String>,
-  error: MutableState<String>,
+  notice: MutableState<String?>,
+  error: MutableState<String?>,
   telegramAvailable: MutableState<Boolean>,
   telegramLinked: MutableState<Boolean>,
   pushDevices: MutableState<Int>,
@@ -41,13 +41,13 @@ internal fun PushSection(
     ) {
       // Both buttons use weight 1f, so the row's width is split evenly between them.
       OutlinedButton(
-        onClick = turnOnAlerts(scope, busy, notice, error),
+        onClick = SendTestPush(scope, busy, notice, error),
         modifier = Modifier.weight(1f),
         enabled = !busy.value,
         content = { Text("Send test") },
       )
       OutlinedButton(
-        onClick = disconnectTelegram(scope, busy, error, notice, telegramAvailable, telegramLinked, pushDevices),
+        onClick = DisablePushAction(scope, busy, error, notice, telegramAvailable, telegramLinked, pushDevices),
         modifier = Modifier.weight(1f),
         enabled = !busy.value,
         content = { Text("Turn off") },
@@ -57,7 +57,7 @@ internal fun PushSection(
     // Gets the permission launcher and osAllowed so the OS permission can be requested before
     // enabling.
     Button(
-      onClick = enablePush(
+      onClick = EnablePushAction(
         askForPermission, scope, notice, osAllowed,
         busy, error, telegramAvailable, telegramLinked, pushDevices,
       ),

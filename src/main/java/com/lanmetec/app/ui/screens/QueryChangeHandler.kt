@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each new text value straight into the shared query state.
  */
-private class QueryChangeHandler(private val query: MutableState<String>) : (String) -> Unit {
+internal class QueryChangeHandler(private val query: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         query.value = it
     }

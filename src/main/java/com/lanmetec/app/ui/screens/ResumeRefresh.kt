@@ -9,5 +9,5 @@ private suspend fun resumeRefresh(
     telegramAvailable: MutableState<Boolean>,
     telegramLinked: MutableState<Boolean>,
     pushDevices: MutableState<Int>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) = refresh(telegramAvailable, telegramLinked, pushDevices, error)

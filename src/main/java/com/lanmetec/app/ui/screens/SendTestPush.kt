@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Ask for a test push. */
-private class SendTestPush(
+internal class SendTestPush(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val notice: MutableState<String?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Set before launching so the UI shows busy before the request starts.

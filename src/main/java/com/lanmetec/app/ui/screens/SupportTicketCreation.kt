@@ -16,7 +16,7 @@ internal suspend fun submitSupportTicket(
     onResult: (String?) -> Unit,
     showCompose: MutableState<Boolean>,
     tickets: MutableState<List<SupportTicket>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     Repository.createTicket(subject, description, category, priority)
         .onSuccess {

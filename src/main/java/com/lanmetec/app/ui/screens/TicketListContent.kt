@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 import com.lanmetec.app.data.SupportTicket
 
 /** Extracted LazyListScope.() -> Unit — ticket cards list */
-private class TicketListContent(
+internal class TicketListContent(
     private val filteredTickets: List<SupportTicket>
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // No explicit keys are given, so cards are tracked by position. An empty list leaves only
         // the trailing spacer.

@@ -3,7 +3,7 @@ package com.lanmetec.app.ui.screens
 import android.content.Context
 import com.lanmetec.app.data.CallAudioPlayer
 
-private class TogglePlaybackAction(
+internal class TogglePlaybackAction(
     private val player: CallAudioPlayer,
     private val context: Context,
     private val recording: CallRecording
