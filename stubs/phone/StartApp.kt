@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [PhoneMediaPlayer::class])
+@Config(shadows = [PhoneMediaPlayer::class], qualifiers = "w400dp-h860dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -80,8 +80,10 @@ class StartApp {
         println("screen:\n" + screenText())
     }
 
+    /** The first node showing [label] exactly, else the first that contains it. */
     private fun node(label: String) =
-        compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label)).onFirst()
+        compose.onAllNodes(hasText(label) or hasContentDescription(label)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onFirst()
+            ?: compose.onAllNodes(hasText(label, substring = true)).onFirst()
 
     private fun has(label: String) =
         compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
