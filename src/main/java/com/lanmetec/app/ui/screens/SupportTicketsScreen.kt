@@ -114,7 +114,7 @@ fun SupportTicketsScreen(onBack: () -> Unit) {
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 text = { Text("New ticket") },
-                icon = { Icon(Icons.Default.Add, contentDescription = null) },
+                icon = { Icon(Icons.Default.Add, contentDescription = "New ticket") },
                 onClick = CreateTicketClick(onCreateTicket = { formError = null }, showCompose = showCompose),
                 containerColor = indigo500,
                 contentColor = Color.White,
