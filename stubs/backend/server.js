@@ -390,9 +390,9 @@ async function handleTrpc(req, res, url) {
   }
 }
 
-// A short tone, 8 kHz mono 16-bit PCM, 2–4 s long; pitch and length vary per call.
+// A tone as long as the call, 8 kHz mono 16-bit PCM; the pitch varies per call.
 function makeWav(call) {
-  const rate = 8000, secs = 2 + (seconds(call) % 3), freq = 330 + (hashNum(call.id) % 5) * 55;
+  const rate = 8000, secs = Math.max(1, seconds(call)), freq = 330 + (hashNum(call.id) % 5) * 55;
   const samples = rate * secs, buf = Buffer.alloc(44 + samples * 2);
   buf.write('RIFF', 0); buf.writeUInt32LE(36 + samples * 2, 4); buf.write('WAVE', 8);
   buf.write('fmt ', 12); buf.writeUInt32LE(16, 16); buf.writeUInt16LE(1, 20); buf.writeUInt16LE(1, 22);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [PhoneMediaPlayer::class], qualifiers = "w400dp-h860dp")
+@Config(shadows = [PhoneMediaPlayer::class])
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -68,8 +68,14 @@ class StartApp {
                 "wait" -> compose.waitUntil(20_000) { has(arg) }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "resume" -> { scenario.moveToState(Lifecycle.State.STARTED); scenario.moveToState(Lifecycle.State.RESUMED) }
+                "allow" -> scenario.onActivity { activity ->
+                    // The user presses Allow in the permission dialog the app opened last.
+                    val request = shadowOf(activity).lastRequestedPermission
+                    shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+                }
                 "follow" -> follow(shadowOf(context as android.app.Application).nextStartedActivity)
-                "sleep" -> Thread.sleep(arg.toLong())
+                "sleep" -> repeat((arg.toInt() / 250).coerceAtLeast(1)) { tick() }
                 "shot" -> shoot(scenario, File(out, "$arg.png"))
                 else -> error("unknown step $step")
             }
@@ -89,11 +95,12 @@ class StartApp {
         compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty()
 
     /** Lets the app's network calls land and the screen settle. */
-    private fun settle() {
-        repeat(6) {
-            compose.waitForIdle()
-            Thread.sleep(250)
-        }
+    private fun settle() = repeat(6) { tick() }
+
+    /** A quarter second passes for the app's threads. */
+    private fun tick() {
+        compose.waitForIdle()
+        Thread.sleep(250)
     }
 
     /** Opens a link the app handed to another app, as that app would (only links to this machine). */
@@ -140,7 +147,7 @@ class PhoneMediaPlayer : ShadowMediaPlayer() {
             val wav = connection.inputStream.use { it.readBytes() }
             // PCM WAV: byte rate at offset 28, data after the 44-byte header.
             val byteRate = (wav[28].toInt() and 0xff) or ((wav[29].toInt() and 0xff) shl 8) or ((wav[30].toInt() and 0xff) shl 16)
-            addMediaInfo(source, MediaInfo(((wav.size - 44) * 1000L / byteRate).toInt(), 300))
+            addMediaInfo(source, MediaInfo(((wav.size - 44) * 1000L / byteRate).toInt(), 0))
         } else {
             addException(source, IllegalStateException("HTTP ${connection.responseCode}"))
         }

@@ -14,11 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -60,7 +55,6 @@ import kotlin.math.roundToInt
  * Shows the credit balance and a few credit packages, and starts a PayPal order for the chosen
  * one. An order can only be made while [Entitlements.canBuyCredits] is true.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BuyCreditsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -96,11 +90,7 @@ fun BuyCreditsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Buy credits") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
+                navigationIcon = { BackNavigationIcon(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = darkSlate900,
                     navigationIconContentColor = Color.White,

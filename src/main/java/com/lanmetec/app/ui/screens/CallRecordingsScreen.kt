@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -45,7 +44,6 @@ private val recordingFilters = listOf("All", "New", "With recording", "Summarise
  * The calls tab: every call with its recording player, narrowed by a filter chip and an optional
  * search over number, customer name and summary.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CallRecordingsScreen(onNavigate: (String) -> Unit) {
     val context = LocalContext.current

@@ -13,7 +13,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -67,7 +66,6 @@ internal suspend fun loadSupportTickets(
 /**
  * The tenant's support tickets, narrowed by a status chip, with a form to open a new one.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SupportTicketsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
