@@ -18,6 +18,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,10 +32,12 @@ import com.lanmetec.app.navigation.Screen
 import com.lanmetec.app.ui.theme.Border
 import com.lanmetec.app.ui.theme.darkSlate700
 import com.lanmetec.app.ui.theme.darkSlate800
+import com.lanmetec.app.ui.theme.darkSlate900
 import com.lanmetec.app.ui.theme.glassBg
 import com.lanmetec.app.ui.theme.indigo500
 import com.lanmetec.app.ui.theme.purple500
 import com.lanmetec.app.ui.theme.textMuted
+import com.lanmetec.app.ui.theme.textSecondary
 
 /** Translucent rounded card; [padding] surrounds the content, [glow] gives it an indigo edge. */
 @Composable
@@ -76,6 +79,15 @@ fun GradientButton(
         Text(text, color = if (enabled) Color.White else textMuted, fontWeight = FontWeight.SemiBold)
     }
 }
+
+/** The screens' top bar colours: white on the dark slate background. */
+@Composable
+fun appBarColors() = TopAppBarDefaults.topAppBarColors(
+    containerColor = darkSlate900,
+    navigationIconContentColor = Color.White,
+    titleContentColor = Color.White,
+    actionIconContentColor = textSecondary,
+)
 
 private class Tab(val route: String, val label: String, val icon: ImageVector)
 

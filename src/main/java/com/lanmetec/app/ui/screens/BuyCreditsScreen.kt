@@ -18,7 +18,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -39,6 +38,7 @@ import com.lanmetec.app.data.CreditConfig
 import com.lanmetec.app.data.Entitlements
 import com.lanmetec.app.data.Repository
 import com.lanmetec.app.ui.components.BottomNavBar
+import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.components.GlassCard
 import com.lanmetec.app.ui.components.GradientButton
 import com.lanmetec.app.ui.theme.darkSlate900
@@ -46,7 +46,6 @@ import com.lanmetec.app.ui.theme.indigo500
 import com.lanmetec.app.ui.theme.purple500
 import com.lanmetec.app.ui.theme.red500
 import com.lanmetec.app.ui.theme.textMuted
-import com.lanmetec.app.ui.theme.textSecondary
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -91,12 +90,7 @@ fun BuyCreditsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
             TopAppBar(
                 title = { Text("Buy credits") },
                 navigationIcon = { BackNavigationIcon(onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = darkSlate900,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White,
-                    actionIconContentColor = textSecondary,
-                ),
+                colors = appBarColors(),
             )
         },
         bottomBar = { BottomNavBar("credits", onNavigate) },

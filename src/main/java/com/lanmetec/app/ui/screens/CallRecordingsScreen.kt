@@ -15,7 +15,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -25,15 +24,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.lanmetec.app.data.CallAudioPlayer
 import com.lanmetec.app.data.Repository
 import com.lanmetec.app.ui.components.BottomNavBar
+import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.theme.darkSlate900
 import com.lanmetec.app.ui.theme.red500
-import com.lanmetec.app.ui.theme.textSecondary
 import kotlinx.coroutines.delay
 import java.time.Duration
 import java.time.Instant
@@ -112,12 +110,7 @@ fun CallRecordingsScreen(onNavigate: (String) -> Unit) {
             TopAppBar(
                 title = { Text("Call Recordings") },
                 actions = { SearchToggleButton(searchOpen, query) },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = darkSlate900,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White,
-                    actionIconContentColor = textSecondary,
-                ),
+                colors = appBarColors(),
             )
         },
         bottomBar = { BottomNavBar("recordings", onNavigate) },

@@ -28,7 +28,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -46,6 +45,7 @@ import com.lanmetec.app.data.ClientStats
 import com.lanmetec.app.data.ProfileResponse
 import com.lanmetec.app.data.Repository
 import com.lanmetec.app.ui.components.BottomNavBar
+import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.components.GlassCard
 import com.lanmetec.app.ui.theme.darkSlate900
 import com.lanmetec.app.ui.theme.emerald500
@@ -89,12 +89,7 @@ fun ProfileScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Profile") },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = darkSlate900,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White,
-                    actionIconContentColor = textSecondary,
-                ),
+                colors = appBarColors(),
             )
         },
         bottomBar = { BottomNavBar("profile", onNavigate) },

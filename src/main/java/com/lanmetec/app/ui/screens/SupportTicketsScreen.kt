@@ -21,7 +21,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -37,6 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.lanmetec.app.data.Repository
 import com.lanmetec.app.data.SupportTicket
+import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.theme.darkSlate800
 import com.lanmetec.app.ui.theme.darkSlate900
 import com.lanmetec.app.ui.theme.indigo500
@@ -101,12 +101,7 @@ fun SupportTicketsScreen(onBack: () -> Unit) {
             TopAppBar(
                 title = { Text("Support tickets") },
                 navigationIcon = { BackNavigationIcon(onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = darkSlate900,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White,
-                    actionIconContentColor = textSecondary,
-                ),
+                colors = appBarColors(),
             )
         },
         floatingActionButton = {
