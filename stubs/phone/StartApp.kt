@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -30,6 +31,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,10 +99,12 @@ class StartApp {
     /** Lets the app's network calls land and the screen settle. */
     private fun settle() = repeat(6) { tick() }
 
-    /** A quarter second passes for the app's threads. */
+    /** A quarter second passes, for the app's threads and for the phone's clock alike. */
     private fun tick() {
         compose.waitForIdle()
         Thread.sleep(250)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        compose.mainClock.advanceTimeBy(250)
     }
 
     /** Opens a link the app handed to another app, as that app would (only links to this machine). */
