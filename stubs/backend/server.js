@@ -360,8 +360,11 @@ async function handleAuth(req, res) {
   const [nameFirst, ...nameRest] = text(claims.name).split(/\s+/);
   const account = accounts.get(email) || createAccount(email, text(claims.sub),
     text(body.firstName) || nameFirst || null, text(body.lastName) || nameRest.join(' ') || null);
+  // The app exchanges its token again on each screen; with its cookie of the same account it stays
+  // the same phone (sid), so disableDevicePush still finds the devices that phone registered.
+  const current = sessionOf(req);
   const cookie = hex(32);
-  sessions.set(cookie, { account, sid: hex(8) });
+  sessions.set(cookie, { account, sid: current && current.account === account ? current.sid : hex(8) });
   send(res, 200, { ok: true }, { 'Set-Cookie': `session=${cookie}; Path=/; HttpOnly` });
 }
 
