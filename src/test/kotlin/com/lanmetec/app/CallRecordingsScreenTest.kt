@@ -3,10 +3,12 @@ package com.lanmetec.app
 import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmetec.app.data.ApiClient
@@ -56,10 +58,14 @@ class CallRecordingsScreenTest : AppTestBase() {
         waitFor("+15550003")
         compose.onNodeWithText("+15550003").performClick()
         waitFor("This call has no recording")
+        compose.onAllNodesWithText(" / ", substring = true).assertCountEquals(0)
         compose.onNodeWithText("Analyze").performClick()
         val input = waitForCall("ai.analyzeCall").asJsonObject["json"].asJsonObject
         assertEquals("3" to "Hi, I need a plumber", input["callId"].asString to input["transcript"].asString)
         waitFor("Needs a plumber")
+        compose.onNodeWithText("Summarised").performScrollTo().performClick()
+        compose.onNodeWithText("Needs a plumber").assertExists()
+        compose.onNodeWithText("Analyze").assertDoesNotExist()
     }
 }
 

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.lanmetec.app.data.CallAnalysis
 import com.lanmetec.app.data.CallAudioPlayer
 
 // List content for the call recordings screen: a loading, error or empty row,
@@ -21,7 +22,8 @@ internal class CallRecordingsLazyContent(
     private val loadingDelegate: MutableState<Boolean>,
     private val errorDelegate: MutableState<String?>,
     private val player: CallAudioPlayer,
-    private val context: Context
+    private val context: Context,
+    private val onAnalyzed: (CallRecording, CallAnalysis) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope): Unit = with(lazyListScope) {
         // Only the first matching status row is shown: loading outranks error, and error outranks
@@ -45,6 +47,7 @@ internal class CallRecordingsLazyContent(
                 // recording pauses while Playing, resumes while Paused and stops while Loading; any
                 // other tap starts this recording.
                 onClick = TogglePlaybackAction(player, context, recording),
+                onAnalyzed = { onAnalyzed(recording, it) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)

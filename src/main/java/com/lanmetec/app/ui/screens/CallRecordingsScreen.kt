@@ -160,7 +160,13 @@ fun CallRecordingsScreen(onNavigate: (String) -> Unit) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
-                content = CallRecordingsLazyContent(filtered, loading, error, player, context),
+                // An analysis joins its call in the list, so the card, the chips and search see it.
+                content = CallRecordingsLazyContent(filtered, loading, error, player, context) { analysed, analysis ->
+                    recordings = recordings.map {
+                        if (it.id != analysed.id) it
+                        else it.copy(summary = analysis.summary, call = it.call.copy(analysis = analysis))
+                    }
+                },
             )
         }
     }

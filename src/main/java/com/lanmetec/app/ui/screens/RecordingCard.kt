@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 /**
  * One call in the recordings list. Tapping the card hands playback to [onClick]; the player
  * fields are only drawn while [isActive]. A call with a transcript but no analysis offers
- * "Analyze", whose result is kept on this card only.
+ * "Analyze", whose result goes to [onAnalyzed] to be kept with the call in the screen's list.
  */
 @Composable
 fun RecordingCard(
@@ -60,15 +60,15 @@ fun RecordingCard(
     positionMs: Int,
     durationMs: Int,
     onClick: () -> Unit,
+    onAnalyzed: (CallAnalysis) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
     // Keyed by id: cards are placed by position, so a filter change must not carry one call's
-    // analysis over to another.
-    var analysis by remember(recording.id) { mutableStateOf<CallAnalysis?>(null) }
+    // analysis state over to another.
     var analyzing by remember(recording.id) { mutableStateOf(false) }
     var analyzeError by remember(recording.id) { mutableStateOf<String?>(null) }
-    val summary = recording.summary ?: analysis?.summary
+    val summary = recording.summary
     val playing = isActive && playerStatus == CallAudioPlayer.Status.Playing
     val loading = isActive && playerStatus == CallAudioPlayer.Status.Loading
 
@@ -140,7 +140,8 @@ fun RecordingCard(
             )
         }
 
-        if (isActive) {
+        // Only this card's own recording shows progress; a call without one stays Idle.
+        if (isActive && playerStatus != CallAudioPlayer.Status.Idle) {
             Spacer(Modifier.height(12.dp))
             LinearProgressIndicator(
                 progress = { progress },
@@ -157,7 +158,7 @@ fun RecordingCard(
         }
 
         // The server can analyse only a transcript, and a call already analysed keeps its result.
-        if (recording.call.transcript != null && recording.call.analysis == null && analysis == null) {
+        if (recording.call.transcript != null && recording.call.analysis == null) {
             Spacer(Modifier.height(4.dp))
             TextButton(
                 onClick = {
@@ -165,7 +166,7 @@ fun RecordingCard(
                     analyzeError = null
                     scope.launch {
                         Repository.analyzeCall(recording.call)
-                            .onSuccess { analysis = it }
+                            .onSuccess(onAnalyzed)
                             .onFailure { analyzeError = it.message ?: "Could not analyse this call" }
                         analyzing = false
                     }
