@@ -36,6 +36,7 @@ abstract class AppTestBase {
     private val server = MockWebServer()
     private val gson = Gson()
     val seen = CopyOnWriteArrayList<Seen>()
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
     val answers = HashMap<String, Any?>(
         mapOf(
             "ai.getCalls" to mapOf("calls" to emptyList<Any>()),
@@ -77,6 +78,9 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() {
+        // Robolectric keeps a test's activities alive into the next tests, still composing and
+        // calling the next server, so each test closes its own.
+        launched.forEach { it.close() }
         server.shutdown()
         ApiClient.okHttp.connectionPool.evictAll()
     }
@@ -88,7 +92,7 @@ abstract class AppTestBase {
     fun launch(notificationType: String? = null): ActivityScenario<MainActivity> {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         notificationType?.let { intent.putExtra("notification_type", it) }
-        return ActivityScenario.launch(intent)
+        return ActivityScenario.launch<MainActivity>(intent).also { launched += it }
     }
 
     /** Waits until some node shows [text] (as text or content description). */
