@@ -48,8 +48,9 @@ import kotlinx.coroutines.launch
 
 /**
  * One call in the recordings list. Tapping the card hands playback to [onClick]; the player
- * fields are only drawn while [isActive]. A call with a transcript but no analysis offers
- * "Analyze", whose result goes to [onAnalyzed] to be kept with the call in the screen's list.
+ * fields are only drawn while [isActive] and its recording is loading, playing or paused. A call
+ * with a transcript but no analysis offers "Analyze", whose result goes to [onAnalyzed] to be kept
+ * with the call in the screen's list.
  */
 @Composable
 fun RecordingCard(
