@@ -36,6 +36,8 @@ abstract class AppTestBase {
     private val server = MockWebServer()
     private val gson = Gson()
     val seen = CopyOnWriteArrayList<Seen>()
+    /** A cookie that every tRPC answer sets besides the session's. */
+    var setCookie: String? = null
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
     val answers = HashMap<String, Any?>(
         mapOf(
@@ -70,6 +72,7 @@ abstract class AppTestBase {
                         .setBody(gson.toJson(mapOf("error" to mapOf("json" to mapOf("message" to answer.message)))))
                 }
                 return MockResponse().setBody(gson.toJson(mapOf("result" to mapOf("data" to mapOf("json" to (answer ?: emptyMap<String, Any>()))))))
+                    .apply { setCookie?.let { addHeader("Set-Cookie", it) } }
             }
         }
         val base = System.getProperty("lanmetec.baseUrl")!!.toHttpUrl()

@@ -31,6 +31,7 @@ class CallRecordingsScreenTest : AppTestBase() {
 
     @Test
     fun listSearchAndPlayWithTheSessionCookie() {
+        setCookie = "theme=dark; Path=/"
         answers["ai.getCalls"] = mapOf("calls" to listOf(
             call("1", "Alice", "recordingUrl" to "/rec/1.wav", "analysis" to mapOf("summary" to "Wants a quote")),
             call("2", "Bob"),
@@ -44,7 +45,8 @@ class CallRecordingsScreenTest : AppTestBase() {
         compose.waitUntil { compose.onAllNodesWithText("+15550002").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("+15550001").performClick()
         waitFor("Pause")
-        assertEquals(ApiClient.BASE_URL + "/rec/1.wav" to mapOf("Cookie" to "session=s1"), RecordingPlayer.opened.last())
+        val (url, headers) = RecordingPlayer.opened.last()
+        assertEquals(ApiClient.BASE_URL + "/rec/1.wav" to setOf("session=s1", "theme=dark"), url to headers["Cookie"]!!.split("; ").toSet())
         compose.onNodeWithContentDescription("Pause").performClick()
         waitFor("Play")
     }

@@ -13,16 +13,19 @@ object ApiClient {
     val BASE_URL: String = System.getProperty("lanmetec.baseUrl") ?: "https://app.backend.example"
     private val APP_HOST = BASE_URL.toHttpUrl().host
 
-    /** In-memory cookie store keyed by host; each save replaces that host's cookies. */
+    /** In-memory cookie store keyed by host; each save merges into that host's cookies. */
     internal val cookieJar: CookieJar = object : CookieJar {
         private val store = LinkedHashMap<String, List<Cookie>>()
 
+        @Synchronized
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-            // Replaces rather than merges. A response setting one cookie drops that host's other
-            // cookies, and an empty list clears the host.
-            store[url.host] = cookies
+            // A saved cookie replaces the stored one of the same name and path; the host's other
+            // cookies stay. An empty list clears the host.
+            store[url.host] = if (cookies.isEmpty()) emptyList()
+            else store[url.host].orEmpty().filter { old -> cookies.none { it.name == old.name && it.path == old.path } } + cookies
         }
 
+        @Synchronized
         override fun loadForRequest(url: HttpUrl): List<Cookie> =
             (store[url.host] ?: emptyList()).filter { it.expiresAt > System.currentTimeMillis() }
     }
