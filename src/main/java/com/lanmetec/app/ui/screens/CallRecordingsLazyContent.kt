@@ -19,8 +19,8 @@ import com.lanmetec.app.data.CallAudioPlayer
 // one card per recording, and a trailing spacer.
 internal class CallRecordingsLazyContent(
     private val recordings: List<CallRecording>,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
     private val player: CallAudioPlayer,
     private val context: Context,
     private val onAnalyzed: (CallRecording, CallAnalysis) -> Unit
@@ -29,8 +29,8 @@ internal class CallRecordingsLazyContent(
         // Only the first matching status row is shown: loading outranks error, and error outranks
         // empty.
         when {
-            loadingDelegate.value -> item { CircularProgressIndicator() }
-            errorDelegate.value != null -> item { Text(errorDelegate.value ?: "") }
+            loading.value -> item { CircularProgressIndicator() }
+            error.value != null -> item { Text(error.value ?: "") }
             recordings.isEmpty() -> item { Text("No recordings yet") }
         }
         // Cards are still emitted after a loading or error row, since this call sits outside the

@@ -18,9 +18,9 @@ private class FilterChipItems(
     private val filters: List<String>,
     private val selectedFilter: MutableState<String>
 ) : (LazyListScope) -> Unit {
-    override fun invoke(it: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Equal filter strings all show as selected together, because selection compares strings.
-        it.items(filters.size) { index ->
+        scope.items(filters.size) { index ->
             val filter = filters[index]
             // Selection is read from shared state on each recomposition, so picking one chip
             // deselects the rest.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes each new text value straight into the shared query state.
  */
 internal class QueryChangeHandler(private val query: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        query.value = it
+    override fun invoke(text: String) {
+        query.value = text
     }
 }
