@@ -26,7 +26,7 @@ fun ClockIcon(modifier: Modifier = Modifier) {
 }
 
 /** The caller's name, else their number, with the receptionist copy (1-based) that answered. */
-fun formatCallerName(fromName: String?, from: String, receptionistCopyName: Int?): String {
+fun formatCallerName(fromName: String?, from: String, receptionistCopyNumber: Int?): String {
     val caller = fromName?.takeIf { it.isNotBlank() } ?: from
-    return if (receptionistCopyName == null) caller else "$caller · line $receptionistCopyName"
+    return if (receptionistCopyNumber == null) caller else "$caller · line $receptionistCopyNumber"
 }

@@ -349,7 +349,7 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
                                         formatCallerName(
                                             fromName = call.customer?.name,
                                             from = call.callerNumber,
-                                            receptionistCopyName = call.receptionistCopyIndex?.let { it + 1 }
+                                            receptionistCopyNumber = call.receptionistCopyIndex?.let { it + 1 }
                                         ),
                                         color = Color.White,
                                         fontWeight = FontWeight.Medium,
