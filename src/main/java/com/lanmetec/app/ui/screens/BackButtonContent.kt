@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import com.lanmetec.app.ui.theme.textSecondary
 
-/** Extracted @Composable lambda — back icon button */
+/** Back icon button. */
 private class BackButtonContent(
     private val onBackClick: () -> Unit
 ) : @Composable () -> Unit {

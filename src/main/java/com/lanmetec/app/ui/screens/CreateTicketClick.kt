@@ -2,7 +2,7 @@ package com.lanmetec.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-/** Extracted click — shows the compose form, then notifies the caller */
+/** Shows the compose form, then notifies the caller. */
 internal class CreateTicketClick(
     private val onCreateTicket: () -> Unit,
     private val showCompose: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import com.lanmetec.app.ui.theme.darkSlate700
 import com.lanmetec.app.ui.theme.indigo500
 import com.lanmetec.app.ui.theme.textSecondary
 
-/** Extracted LazyListScope.() -> Unit — horizontal filter chips */
+/** Horizontal filter chips. */
 internal class FilterRowContent(
     private val filters: List<String>,
     private val selectedFilter: MutableState<String>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanmetec.app.data.SupportTicket
 
-/** Extracted LazyListScope.() -> Unit — ticket cards list */
+/** Ticket cards list. */
 internal class TicketListContent(
     private val filteredTickets: List<SupportTicket>
 ) : (LazyListScope) -> Unit {
