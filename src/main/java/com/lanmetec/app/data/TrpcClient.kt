@@ -85,8 +85,7 @@ object TrpcClient {
         val obj = if (root.isJsonArray) root.asJsonArray.first().asJsonObject else root.asJsonObject
         val err = obj.getAsJsonObject("error")
         // error.json.message is tried first, then error.message.
-        val msg = err?.getAsJsonObject("json")?.get("message")?.asString
+        err?.getAsJsonObject("json")?.get("message")?.asString
             ?: err?.get("message")?.asString
-        msg
     }.getOrNull()
 }

@@ -317,7 +317,7 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
                     }
                 }
                 else -> {
-                    recentCalls.forEachIndexed { _, call ->
+                    recentCalls.forEach { call ->
                         val openCallHistory = remember(onNavigate) {
                             { onNavigate(Screen.Recordings.route) }
                         }

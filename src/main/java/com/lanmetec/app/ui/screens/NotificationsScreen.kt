@@ -79,8 +79,7 @@ fun NotificationsScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val firebaseUser = FirebaseAuth.getInstance().currentUser
-    val ownerEmail = firebaseUser?.email
+    val ownerEmail = FirebaseAuth.getInstance().currentUser?.email
 
     var loading by remember { mutableStateOf(true) }
     val telegramAvailableState = remember { mutableStateOf(false) }
