@@ -37,6 +37,7 @@ import com.lanmetec.app.data.CreditBalance
 import com.lanmetec.app.data.CreditConfig
 import com.lanmetec.app.data.Entitlements
 import com.lanmetec.app.data.Repository
+import com.lanmetec.app.navigation.Screen
 import com.lanmetec.app.ui.components.BottomNavBar
 import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.components.GlassCard
@@ -93,7 +94,7 @@ fun BuyCreditsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
                 colors = appBarColors(),
             )
         },
-        bottomBar = { BottomNavBar("credits", onNavigate) },
+        bottomBar = { BottomNavBar(Screen.Credits.route, onNavigate) },
         containerColor = darkSlate900,
     ) { padding ->
         Column(

@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.lanmetec.app.data.CallAudioPlayer
 import com.lanmetec.app.data.Repository
+import com.lanmetec.app.navigation.Screen
 import com.lanmetec.app.ui.components.BottomNavBar
 import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.theme.darkSlate900
@@ -113,7 +114,7 @@ fun CallRecordingsScreen(onNavigate: (String) -> Unit) {
                 colors = appBarColors(),
             )
         },
-        bottomBar = { BottomNavBar("recordings", onNavigate) },
+        bottomBar = { BottomNavBar(Screen.Recordings.route, onNavigate) },
         containerColor = darkSlate900,
     ) { padding ->
         Column(

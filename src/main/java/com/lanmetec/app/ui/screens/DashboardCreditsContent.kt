@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.lanmetec.app.data.CreditEligibility
+import com.lanmetec.app.navigation.Screen
 import com.lanmetec.app.ui.components.GradientButton
 import com.lanmetec.app.ui.theme.textMuted
 import com.lanmetec.app.ui.theme.textSecondary
@@ -70,7 +71,7 @@ internal fun BoxScope.DashboardCreditsContent(
                 // planExhausted only changes the wording. Both labels lead to the same "credits"
                 // route.
                 val label = if (elig.planExhausted) "Buy more minutes" else "Buy minutes"
-                GradientButton(label, { onNavigate("credits") }, Modifier.fillMaxWidth())
+                GradientButton(label, { onNavigate(Screen.Credits.route) }, Modifier.fillMaxWidth())
             } else {
                 Text(
                     "Your trial minutes are included. Choose a plan to keep the line answered after they run out.",

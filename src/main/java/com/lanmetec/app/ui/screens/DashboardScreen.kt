@@ -112,7 +112,7 @@ fun DashboardScreen(onNavigate: (String) -> Unit, onNotificationsClick: () -> Un
     val firstLetter = displayName.firstOrNull()?.toString() ?: "U"
 
     Scaffold(
-        bottomBar = { BottomNavBar("dashboard", onNavigate) },
+        bottomBar = { BottomNavBar(Screen.Dashboard.route, onNavigate) },
         containerColor = darkSlate900
     ) { padding ->
         Column(

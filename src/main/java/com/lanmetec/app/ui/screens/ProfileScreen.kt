@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.lanmetec.app.data.ClientStats
 import com.lanmetec.app.data.ProfileResponse
 import com.lanmetec.app.data.Repository
+import com.lanmetec.app.navigation.Screen
 import com.lanmetec.app.ui.components.BottomNavBar
 import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.components.GlassCard
@@ -92,7 +93,7 @@ fun ProfileScreen(
                 colors = appBarColors(),
             )
         },
-        bottomBar = { BottomNavBar("profile", onNavigate) },
+        bottomBar = { BottomNavBar(Screen.Profile.route, onNavigate) },
         containerColor = darkSlate900,
     ) { padding ->
         Column(
