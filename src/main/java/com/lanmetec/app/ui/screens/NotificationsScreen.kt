@@ -34,7 +34,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -58,6 +57,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.lanmetec.app.data.Repository
 import com.lanmetec.app.ui.components.GlassCard
+import com.lanmetec.app.ui.components.appBarColors
 import com.lanmetec.app.ui.theme.darkSlate900
 import com.lanmetec.app.ui.theme.emerald500
 import com.lanmetec.app.ui.theme.indigo500
@@ -157,12 +157,7 @@ fun NotificationsScreen(
                         Icon(Icons.Default.ArrowBack, contentDescription = "Back")
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = darkSlate900,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White,
-                    actionIconContentColor = textSecondary,
-                ),
+                colors = appBarColors(),
             )
         },
         containerColor = darkSlate900,
